@@ -112,14 +112,14 @@ public class MainActivityTest {
 
 	@Test
 	public void drawerPickIsKeptAcrossStartsAndTheMenuOpensTheProject() {
-		final long other = applicationOf(Logger.newSession(mContext, "Another", "key", "name"));
 		MainActivity activity = start(new Intent());
+		waitForSessionsOf(activity, applicationId(mContext, "Welcome"));
+		final long other = applicationOf(Logger.newSession(mContext, "Another", "key", "name"));
 		final ListView apps = (ListView) activity.findViewById(R.id.apps_container);
 		Idle.until(() -> apps.getCount() == 2);
 		// A-Z
 		assertEquals("Another", ((Cursor) apps.getItemAtPosition(0)).getString(1));
 		assertEquals("Welcome", ((Cursor) apps.getItemAtPosition(1)).getString(1));
-		waitForSessionsOf(activity, applicationId(mContext, "Welcome"));
 
 		apps.performItemClick(null, 0, other);
 		assertEquals(2, waitForSessionsOf(activity, other).getCount());
