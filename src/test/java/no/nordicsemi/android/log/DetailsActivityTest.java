@@ -99,10 +99,15 @@ public class DetailsActivityTest {
 		return (Spinner) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.action_level));
 	}
 
-	private Cursor session(final long sessionId) {
-		final Cursor c = mContext.getContentResolver().query(LogContract.Session.createUri(sessionId),
-				new String[] { "description", "mark" }, null, null, null);
-		return c.moveToNext() ? c : null;
+	/** A column of the session, null when it is null or the session is gone. */
+	private String column(final long sessionId, final String column) {
+		final Cursor c = mContext.getContentResolver().query(LogContract.Session.createUri(sessionId), new String[] { column },
+				null, null, null);
+		try {
+			return c.moveToNext() ? c.getString(0) : null;
+		} finally {
+			c.close();
+		}
 	}
 
 	private AlertDialog dialog() {
@@ -135,12 +140,12 @@ public class DetailsActivityTest {
 		popup.getContentView().findViewById(R.id.mark_flag_yellow).performClick();
 		assertFalse(popup.isShowing());
 		assertEquals(4, markLevel(activity));
-		assertEquals(4, session(mSecond).getInt(1));
+		assertEquals("4", column(mSecond, "mark"));
 	}
 
 	@Test
 	public void sessionUriOpensItsPage() {
-		final DetailsActivity activity = show(new Intent(Intent.ACTION_VIEW, LogContract.Session.createUri(mSecond)));
+		final DetailsActivity activity = show(MainActivityTest.view(LogContract.Session.createUri(mSecond), DetailsActivity.class));
 		assertEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
 		assertEquals("beta", activity.getSupportActionBar().getSubtitle());
 	}
@@ -212,14 +217,14 @@ public class DetailsActivityTest {
 		assertEquals("described", edit.getText().toString());
 		edit.setText(" new description ");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Idle.until(() -> "new description".equals(session(mFirst).getString(0)));
+		Idle.until(() -> "new description".equals(column(mFirst, "description")));
 
 		ShadowDialog.reset();
 		shadowOf(activity).clickMenuItem(R.id.action_comment);
 		dialog = dialog();
 		((EditText) dialog.findViewById(R.id.edit)).setText("  ");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Idle.until(() -> session(mFirst).isNull(0));
+		Idle.until(() -> column(mFirst, "description") == null);
 	}
 
 	@Test
@@ -229,8 +234,9 @@ public class DetailsActivityTest {
 
 		shadowOf(activity).clickMenuItem(R.id.action_delete);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Idle.until(() -> session(mFirst) == null);
+		Idle.until(() -> column(mFirst, "_id") == null);
 		final Cursor entries = mContext.getContentResolver().query(LogContract.Log.createUri(mFirst), null, null, null, null);
 		assertEquals(0, entries.getCount());
+		entries.close();
 	}
 }

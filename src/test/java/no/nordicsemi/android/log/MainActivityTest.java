@@ -35,6 +35,14 @@ public class MainActivityTest {
 		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 	}
 
+	/** VIEW of a provider URI, as another app sends it, resolved through the manifest's filters. */
+	static Intent view(final Uri uri, final Class<?> expected) {
+		final Context context = RuntimeEnvironment.getApplication();
+		final Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, context.getContentResolver().getType(uri));
+		assertEquals(expected.getName(), context.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+		return intent;
+	}
+
 	/** Waits until the sessions of the application are shown, and returns the sessions list. */
 	static ListView waitForSessionsOf(final MainActivity activity, final long applicationId) {
 		Idle.until(() -> {
@@ -88,6 +96,8 @@ public class MainActivityTest {
 		assertEquals("Welcome in nRF Logger\n", entries.getString(1));
 		entries.moveToLast();
 		assertEquals("A session may also be marked with a star or flag or given a description.", entries.getString(1));
+		entries.close();
+		session.close();
 	}
 
 	@Test
@@ -138,8 +148,8 @@ public class MainActivityTest {
 		final long other = applicationOf(Logger.newSession(mContext, "Another", "key", "name"));
 
 		final Uri applicationUri = Uri.withAppendedPath(LogContract.Application.CONTENT_URI, String.valueOf(other));
-		waitForSessionsOf(start(new Intent(Intent.ACTION_VIEW, applicationUri)), other);
-		waitForSessionsOf(start(new Intent(Intent.ACTION_VIEW, LogContract.Session.createSessionsUri(welcome))), welcome);
+		waitForSessionsOf(start(view(applicationUri, MainActivity.class)), other);
+		waitForSessionsOf(start(view(LogContract.Session.createSessionsUri(welcome), MainActivity.class)), welcome);
 	}
 
 	@Test

@@ -69,8 +69,12 @@ public class SessionsListTest {
 	static String content(final Context context, final long sessionId) {
 		final Cursor c = context.getContentResolver().query(
 				LogContract.Log.createUri(sessionId).buildUpon().appendPath("content").build(), null, null, null, null);
-		c.moveToNext();
-		return c.getString(0);
+		try {
+			c.moveToNext();
+			return c.getString(0);
+		} finally {
+			c.close();
+		}
 	}
 
 	@Test
@@ -110,6 +114,7 @@ public class SessionsListTest {
 				null, null);
 		assertTrue(c.moveToNext());
 		assertEquals(5, c.getInt(0));
+		c.close();
 	}
 
 	private ActionMode select(final int... positions) {
@@ -161,6 +166,10 @@ public class SessionsListTest {
 	private int sessionsLeft() {
 		final Cursor c = mContext.getContentResolver().query(LogContract.Session.createSessionsUri(mApplicationId), null, null,
 				null, null);
-		return c.getCount();
+		try {
+			return c.getCount();
+		} finally {
+			c.close();
+		}
 	}
 }

@@ -352,7 +352,7 @@ public class LogContentProvider extends ContentProvider {
 				final StringBuilder sb = new StringBuilder();
 				Cursor c;
 
-				final String[] projectionApp = { "application", "key", "name" };
+				final String[] projectionApp = { "application", "key", "name", "created_at", };
 				this.mSelectionArgs2[0] = key;
 				this.mSelectionArgs2[1] = number;
 				c = db.query("sessions_with_apps", projectionApp, "key=? AND number=?",
@@ -360,8 +360,11 @@ public class LogContentProvider extends ContentProvider {
 				try {
 					if (c.moveToNext()) {
 						final Calendar calendar = Calendar.getInstance();
+						calendar.setTimeInMillis(c.getLong(3));
 						sb.append(String.format("%s, %tF\n", c.getString(0), calendar));
-						sb.append(String.format("%s (%s)\n", c.getString(2), c.getString(1)));
+						sb.append(String.format("%s (%s)\n",
+								c.getString(2) != null ? c.getString(2) : "No name",
+								c.getString(1)));
 					}
 				} finally {
 					c.close();
