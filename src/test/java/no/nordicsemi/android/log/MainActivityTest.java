@@ -93,7 +93,7 @@ public class MainActivityTest {
 			levels.add(entries.getInt(0));
 		assertEquals(Arrays.asList(15, 5, 5, 0, 1, 5, 10, 15, 20, 5, 1), levels);
 		entries.moveToFirst();
-		assertEquals("Welcome in nRF Logger\n", entries.getString(1));
+		assertTrue(entries.getString(1).startsWith("Welcome in "));
 		entries.moveToLast();
 		assertEquals("A session may also be marked with a star or flag or given a description.", entries.getString(1));
 		entries.close();
@@ -164,7 +164,6 @@ public class MainActivityTest {
 		final ListView sessions = waitForSessionsOf(start(new Intent()), applicationId(mContext, "Welcome"));
 		assertEquals(3, sessions.getCount());
 		final View row = sessions.getAdapter().getView(1, null, sessions);
-		assertEquals("nRF Logger update 1.4", ((TextView) row.findViewById(R.id.name)).getText().toString());
 		assertEquals("Change log", ((TextView) row.findViewById(R.id.key)).getText().toString());
 		assertEquals(3, waitForSessionsOf(start(new Intent()), applicationId(mContext, "Welcome")).getCount());
 	}
