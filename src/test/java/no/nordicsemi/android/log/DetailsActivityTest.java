@@ -189,7 +189,8 @@ public class DetailsActivityTest {
 		final File[] files = new File(Environment.getExternalStorageDirectory(), "Example Logs").listFiles();
 		assertEquals(1, files.length);
 		assertEquals(content, new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8));
-		assertEquals(clipboard.getPrimaryClip().getDescription().getLabel(), files[0].getName());
+		// external storage takes no colons in a file name
+		assertEquals(clipboard.getPrimaryClip().getDescription().getLabel().toString().replace(':', '-'), files[0].getName());
 		assertEquals(1, shadowOf(mContext.getSystemService(NotificationManager.class)).getAllNotifications().size());
 	}
 

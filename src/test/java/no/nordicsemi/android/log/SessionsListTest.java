@@ -143,6 +143,7 @@ public class SessionsListTest {
 		mode.getMenu().performIdentifierAction(R.id.action_save, 0);
 		final File[] files = new File(Environment.getExternalStorageDirectory(), "Example Labs").listFiles();
 		assertEquals(1, files.length);
+		assertFalse(files[0].getName().contains(":"));
 		assertEquals(content(mContext, mBeta), new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8));
 		assertEquals(files[0].getName(), shadowOf(mActivity.getSystemService(android.app.NotificationManager.class))
 				.getAllNotifications().get(0).extras.getString("android.title"));

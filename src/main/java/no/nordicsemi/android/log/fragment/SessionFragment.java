@@ -159,7 +159,7 @@ public class SessionFragment extends ListFragment implements LoaderManager.Loade
 
 	@Override
 	public void onNothingSelected(final AdapterView<?> parent) {
-		final Bundle args = new Bundle();
+		final Bundle args = getArguments();
 		args.putInt(PREFS_LOG_LEVEL, 5);
 		getLoaderManager().restartLoader(LOG_LOADER_ID, args, this);
 	}
@@ -243,16 +243,19 @@ public class SessionFragment extends ListFragment implements LoaderManager.Loade
 				if (!folder.exists())
 					folder.mkdir();
 
-				// The title from TITLE_STRING is used unchanged as the file name, colons from %tT
-				// included.
-				final String fileName = createdAt;
+				// The title from TITLE_STRING is the file name, with the colons from %tT, which
+				// external storage rejects, replaced by dashes.
+				final String fileName = createdAt.replace(':', '-');
 				final File file = new File(folder, fileName);
 				try {
 					final Intent pending = new Intent(Intent.ACTION_VIEW);
 					final FileOutputStream fos = new FileOutputStream(file);
 					final OutputStreamWriter writer = new OutputStreamWriter(fos);
-					writer.append(getSessionContent(sessionId));
-					writer.close();
+					try {
+						writer.append(getSessionContent(sessionId));
+					} finally {
+						writer.close();
+					}
 
 					// Notification request that opens the file on click
 					pending.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -251,14 +251,19 @@ public class SessionsListFragment extends ListFragment implements LoaderCallback
 			if (!folder.exists())
 				folder.mkdir();
 
-			// A file with the same title is truncated and overwritten.
+			// A file with the same title is truncated and overwritten. External storage rejects
+			// the colons from %tT, so they become dashes.
+			title = title.replace(':', '-');
 			final File file = new File(folder, title);
 			try {
 				final FileOutputStream fos;
 				fos = new FileOutputStream(file);
 				final OutputStreamWriter writer = new OutputStreamWriter(fos);
-				writer.append(getSessionsContent(ids));
-				writer.close();
+				try {
+					writer.append(getSessionsContent(ids));
+				} finally {
+					writer.close();
+				}
 
 				// Send notification
 				final Intent intent = new Intent(android.content.Intent.ACTION_VIEW);

@@ -136,8 +136,6 @@ public class LogContentProvider extends ContentProvider {
 	private final ContentValues mValues = new ContentValues();
 	/** Cache of selection argument array for a single element */
 	private final String[] mSelectionArgs1 = new String[1];
-	/** Cache of selection argument array for two elements */
-	private final String[] mSelectionArgs2 = new String[2];
 
 	private String mSerializeDbTag;
 	private SQLiteOpenHelper mSerializeOnDbHelper;
@@ -275,9 +273,8 @@ public class LogContentProvider extends ContentProvider {
 				final StringBuilder sb = new StringBuilder();
 
 				final String[] projectionApp = { "application", "key", "name", "created_at", };
-				this.mSelectionArgs1[0] = sessionId;
 				Cursor c = db.query("sessions_with_apps", projectionApp, "_id=?",
-						this.mSelectionArgs1, null, null, null);
+						new String[] { sessionId }, null, null, null);
 				try {
 					if (c.moveToNext()) {
 						final Calendar calendar = Calendar.getInstance();
@@ -353,10 +350,8 @@ public class LogContentProvider extends ContentProvider {
 				Cursor c;
 
 				final String[] projectionApp = { "application", "key", "name", "created_at", };
-				this.mSelectionArgs2[0] = key;
-				this.mSelectionArgs2[1] = number;
 				c = db.query("sessions_with_apps", projectionApp, "key=? AND number=?",
-						this.mSelectionArgs2, null, null, null);
+						new String[] { key, number }, null, null, null);
 				try {
 					if (c.moveToNext()) {
 						final Calendar calendar = Calendar.getInstance();

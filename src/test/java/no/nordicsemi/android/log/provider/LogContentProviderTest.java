@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 
 /** Another application's view: the provider reached through the ContentResolver alone. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,9 +127,12 @@ public class LogContentProviderTest {
 		warnings.close();
 		assertEquals(6, count(Uri.withAppendedPath(SESSIONS, "key/k/1/log"), "level > ?", "0"));
 
+		// the header is dated by the session's creation, 1970-01-02 at noon UTC
+		LogDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase()
+				.execSQL("UPDATE sessions SET created_at = ? WHERE _id = ?", new Object[] { 129600000L, ContentUris.parseId(session) });
 		final String text = string(Uri.withAppendedPath(log, "content"), "content");
 		final String[] lines = text.split("\n");
-		assertEquals(String.format("Tracker, %tF", Calendar.getInstance()), lines[0]);
+		assertEquals("Tracker, 1970-01-02", lines[0]);
 		assertEquals("No name (k)", lines[1]);
 		final String chars = "DVIAWE";
 		for (int i = 0; i < levels.length; i++)
