@@ -281,7 +281,7 @@ public class DetailsActivity extends AppCompatActivity implements LoaderManager.
 			final long id = (Long) sessionId;
 			final PopupWindow menu = (PopupWindow) menuObject;
 
-			final LogSession session = (LogSession) Logger.openSession(DetailsActivity.this, LogContract.Session.createUri(id));
+			final LogSession session = Logger.openSession(DetailsActivity.this, LogContract.Session.createUri(id));
 			Logger.setSessionMark(session, mark);
 			// The icon is updated at once instead of waiting for the sessions to reload.
 			mMarkView.getDrawable().setLevel(mark);

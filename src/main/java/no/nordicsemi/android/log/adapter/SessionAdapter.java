@@ -238,7 +238,7 @@ public class SessionAdapter extends CursorAdapter implements PinnedSectionListVi
 			final long sessionId = (Long) session;
 			final PopupWindow menu = (PopupWindow) popup;
 
-			LogSession logSession = (LogSession) Logger.openSession(mContext, LogContract.Session.createUri(sessionId));
+			LogSession logSession = Logger.openSession(mContext, LogContract.Session.createUri(sessionId));
 			Logger.setSessionMark(logSession, mark);
 
 			menu.dismiss();

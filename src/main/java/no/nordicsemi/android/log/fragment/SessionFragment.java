@@ -326,7 +326,6 @@ public class SessionFragment extends ListFragment implements LoaderManager.Loade
 
 	@Override
 	public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
-		final int id = loader.getId();
 		// The adapter is created on the first load and reused for every later load.
 		if (mAdapter == null)
 			setListAdapter(mAdapter = new LogAdapter(getActivity()));

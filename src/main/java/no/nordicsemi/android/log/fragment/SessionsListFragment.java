@@ -256,8 +256,7 @@ public class SessionsListFragment extends ListFragment implements LoaderCallback
 			title = title.replace(':', '-');
 			final File file = new File(folder, title);
 			try {
-				final FileOutputStream fos;
-				fos = new FileOutputStream(file);
+				final FileOutputStream fos = new FileOutputStream(file);
 				final OutputStreamWriter writer = new OutputStreamWriter(fos);
 				try {
 					writer.append(getSessionsContent(ids));

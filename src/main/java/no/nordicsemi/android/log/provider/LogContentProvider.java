@@ -835,8 +835,7 @@ public class LogContentProvider extends ContentProvider {
 	}
 
 	protected boolean yield(final LogTransaction transaction) {
-		final SQLiteDatabase db;
-		db = transaction.getDbForTag(DB_TAG);
+		final SQLiteDatabase db = transaction.getDbForTag(DB_TAG);
 		// With no database registered under DB_TAG there is nothing to yield.
 		if (db == null) {
 			return false;
@@ -845,9 +844,7 @@ public class LogContentProvider extends ContentProvider {
 		// When another thread is waiting, the open transaction is committed and the lock released.
 		// The thread then sleeps SLEEP_AFTER_YIELD_DELAY ms (4000) before a new transaction
 		// begins.
-		final boolean yielded = db.yieldIfContendedSafely(SLEEP_AFTER_YIELD_DELAY);
-
-		return yielded;
+		return db.yieldIfContendedSafely(SLEEP_AFTER_YIELD_DELAY);
 	}
 
 	protected void notifyChange(final Uri uri) {
