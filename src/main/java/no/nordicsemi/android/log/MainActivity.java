@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 					.putLong(PREFS_SELECTED_APP_ID, selectedAppId).apply();
 		}
 		// Generate a new README if the version is incremented (e.g. new sessions: Change log)
-		if (preferences.getInt(PREFS_README_VERSION, CURRENT_README_VERSION) < 2) {
+		if (preferences.getInt(PREFS_README_VERSION, CURRENT_README_VERSION) < CURRENT_README_VERSION) {
 			selectedAppId = createUpdateReadMe();
 			preferences.edit().putInt(PREFS_README_VERSION, CURRENT_README_VERSION).putLong(PREFS_SELECTED_APP_ID, selectedAppId)
 					.apply();

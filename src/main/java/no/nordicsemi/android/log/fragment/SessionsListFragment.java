@@ -347,7 +347,7 @@ public class SessionsListFragment extends ListFragment implements LoaderCallback
 
 		// setStatusBarColor exists from API 21 on, so the animation runs only there. It fades from
 		// the action bar color to the action mode color over 200 ms.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			final int colorFrom = getResources().getColor(R.color.actionBarColorDark);
 			final int colorTo = getResources().getColor(R.color.actionModeDark);
 			ValueAnimator anim = ValueAnimator.ofObject(new ArgbEvaluator(), colorFrom, colorTo);
@@ -377,7 +377,7 @@ public class SessionsListFragment extends ListFragment implements LoaderCallback
 
 		((AppCompatActivity) getActivity()).getSupportActionBar().show();
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			final int colorTo = getResources().getColor(R.color.actionBarColorDark);
 			final int colorFrom = getResources().getColor(R.color.actionModeDark);
 			// The window is taken once, and the animation callbacks use this reference instead of
