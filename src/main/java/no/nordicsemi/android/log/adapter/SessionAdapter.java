@@ -225,13 +225,13 @@ public class SessionAdapter extends CursorAdapter implements PinnedSectionListVi
 			// Walk up to the popup layout that holds the session id and the popup window
 			Object session;
 			Object popup;
-			View views = v;
+			View parent = v;
 			// Climbs from the button until it reaches the view holding the session id. That view
 			// is the popup root, which also holds the window.
 			do {
-				views = (View) views.getParent();
-				session = views.getTag(R.id.session_id);
-				popup = views.getTag(R.id.popup_window);
+				parent = (View) parent.getParent();
+				session = parent.getTag(R.id.session_id);
+				popup = parent.getTag(R.id.popup_window);
 
 			} while (session == null);
 
